@@ -546,6 +546,7 @@ public class InogeniUpdater extends JFrame implements PropertyChangeListener {
         JButton selectFile = new JButton("Select package file");
         update = new JButton("Update");
         showReleaseNotes = new JButton("Show release notes");
+        JButton dumpFlash = new JButton("Dump flash");
         selectFile.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
                 selectUpdatePackage();
@@ -563,6 +564,11 @@ public class InogeniUpdater extends JFrame implements PropertyChangeListener {
         showReleaseNotes.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
                 showReleaseNotes();
+            }
+        });
+        dumpFlash.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent event) {
+                readFlash();
             }
         });
         // Both buttons start disabled until a package is loaded and a matching device is present.
@@ -585,12 +591,14 @@ public class InogeniUpdater extends JFrame implements PropertyChangeListener {
                                                 .addComponent(update)
                                                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                                                 .addComponent(showReleaseNotes)
+                                                .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
+                                                .addComponent(dumpFlash)
                                         )
 
                                 ).addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
-        // Update and Show release notes are kept the same width.
-        layout.linkSize(SwingConstants.HORIZONTAL, update, showReleaseNotes);
+        // Update, Show release notes and Dump flash are kept the same width.
+        layout.linkSize(SwingConstants.HORIZONTAL, update, showReleaseNotes, dumpFlash);
         layout.setVerticalGroup(
                 layout.createParallelGroup()
                         .addGroup(layout.createSequentialGroup()
@@ -605,7 +613,8 @@ public class InogeniUpdater extends JFrame implements PropertyChangeListener {
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                                         .addComponent(update)
-                                        .addComponent(showReleaseNotes))
+                                        .addComponent(showReleaseNotes)
+                                        .addComponent(dumpFlash))
                                 .addGap(18, 18, 18)
                                 .addComponent(deviceInformation)
                                 .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
