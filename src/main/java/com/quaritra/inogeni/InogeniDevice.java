@@ -146,7 +146,7 @@ public class InogeniDevice {
 	 * Tells the device to restart and closes the handle. The device has to be looked for again.
 	 */
 	public void resetDevice() throws IOException {
-		send(report(RESET));
+		send(report(RESET), null);
 		close();
 	}
 
@@ -217,9 +217,15 @@ public class InogeniDevice {
 		return value;
 	}
 
-	private void send(byte[] report) throws IOException {
+	/**
+	 * Writes the report and, when an answer is given, reads the device's answer into it.
+	 */
+	private void send(byte[] report, byte[] answer) throws IOException {
 		try {
 			hidDevice.write(report);
+			if (answer != null) {
+				hidDevice.read(answer);
+			}
 		} catch (IOException e) {
 			close();
 			throw new InogeniDeviceDisconnectedException(e);
@@ -227,14 +233,8 @@ public class InogeniDevice {
 	}
 
 	private byte[] exchange(byte[] report) throws IOException {
-		send(report);
 		byte[] answer = new byte[REPORT_SIZE];
-		try {
-			hidDevice.read(answer);
-		} catch (IOException e) {
-			close();
-			throw new InogeniDeviceDisconnectedException(e);
-		}
+		send(report, answer);
 		if (answer[0] != report[0]) {
 			throw new IOException("Device answered command " + report[0] + " with " + answer[0]);
 		}
