@@ -141,7 +141,8 @@ public class UpdatePackageParser {
 		
 		if (updatePackageFile.getPath().toLowerCase().endsWith(".zip")) {
 			// The zip stays open after construction because the stream and size getters read
-			// entries from it later. It is closed only in finalize.
+			// entries from it later. It is closed in finalize, or at once when the package is
+			// refused.
 			this.zipFile = new ZipFile(updatePackageFile);
 			this.iniDirectory = null;
 
@@ -162,6 +163,7 @@ public class UpdatePackageParser {
 			}
 
 			if (iniInputStream == null) {
+				this.zipFile.close();
 				throw new Exception("No Updater.ini file found in " + updatePackageFile);
 			}
 
@@ -176,8 +178,16 @@ public class UpdatePackageParser {
 			throw new Exception("Invalid filename " + updatePackageFile.getPath());
 		}
 
-		parseIniFile(iniInputStream);
-		iniInputStream.close();
+		try {
+			parseIniFile(iniInputStream);
+		} catch (Exception e) {
+			if (this.zipFile != null) {
+				this.zipFile.close();
+			}
+			throw e;
+		} finally {
+			iniInputStream.close();
+		}
 	}
 
 	protected void finalize() throws Throwable {
@@ -229,14 +239,13 @@ public class UpdatePackageParser {
 			majorMinor = new int[] { Integer.parseInt(updaterIni.get("Device Version", "EDID")) };
 		} catch (NumberFormatException e) {
 			if (getDeviceType().equals("SDI2USB3")) {
-				// SDI2USB3 doesn't have EDID
+				// SDI2USB3 doesn't have EDID, so its version is left at 0
+				majorMinor = new int[] { 0 };
 			} else {
 				throw new InvalidFileFormatException("Invalid EDID version in .ini");
 			}
 		}
 
-		// When the SDI2USB3 branch swallows the parse error, majorMinor still holds the Video
-		// Processor array here.
 		if (majorMinor[0] > 0xff ||
 				majorMinor[0] < 0) {
 			throw new InvalidFileFormatException("Invalid EDID version in .ini, " +
@@ -289,7 +298,11 @@ public class UpdatePackageParser {
 			}
 			return new BufferedInputStream(new FileInputStream(file));
 		} else {
-			return new BufferedInputStream(zipFile.getInputStream(zipFile.getEntry(iniDirectory+filename)));
+			ZipEntry entry = zipFile.getEntry(iniDirectory+filename);
+			if (entry == null) {
+				throw new IOException(iniDirectory + filename + ": No such file");
+			}
+			return new BufferedInputStream(zipFile.getInputStream(entry));
 		}
 	}
 
@@ -303,6 +316,9 @@ public class UpdatePackageParser {
 			return file.length();
 		} else {
 			ZipEntry  entry = zipFile.getEntry(iniDirectory+filename);
+			if (entry == null) {
+				throw new IOException(iniDirectory + filename + ": No such file");
+			}
 			return entry.getSize();
 		}
 	}

@@ -143,4 +143,11 @@ public class UpdatePackageParserTest {
         // SDI2USB3 has no EDID, so its package may leave the version out.
         new UpdatePackageParser(zip(temp.newFile("sdi.zip"), "", files(ini("1.0", "SDI2USB3", "", "0"))));
     }
+
+    @Test(expected = IOException.class)
+    public void zipWithoutReleaseNotesFailsToShowThem() throws Exception {
+        Map<String, byte[]> files = files(ini("1.0", "DVI2USB3", "EDID=7", "0"));
+        files.remove("ReleaseNotes.txt");
+        new UpdatePackageParser(zip(temp.newFile("update.zip"), "", files)).getReleaseNotesInputStream();
+    }
 }
