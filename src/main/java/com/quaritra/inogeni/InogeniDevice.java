@@ -241,7 +241,7 @@ public class InogeniDevice {
 		return answer;
 	}
 
-	private void close() {
+	void close() {
 		closed = true;
 		try {
 			hidDevice.close();

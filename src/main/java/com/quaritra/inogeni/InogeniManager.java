@@ -41,9 +41,13 @@ public class InogeniManager {
 			if (deviceFound)
 				for (InogeniDeviceType devType : InogeniDeviceType.values())
 					try {
-						currentDevice = new InogeniDevice(
+						InogeniDevice device = new InogeniDevice(
 								hidManager.openById(devType.vendorId,
 										devType.productId, null), devType);
+						// The device it replaces is closed, so its handle is released.
+						if (currentDevice != null)
+							currentDevice.close();
+						currentDevice = device;
 					} catch (HIDDeviceNotFoundException e) {
 						// this device type is not connected
 					}
