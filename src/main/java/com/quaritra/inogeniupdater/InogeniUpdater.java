@@ -73,6 +73,7 @@ public class InogeniUpdater extends JFrame implements PropertyChangeListener {
     private JLabel videoInputFramerateValue;
 
     private Timer timer;
+    private SwingWorker<Void, String> updateWorker;
 
     private static boolean useFX = false;
 
@@ -164,12 +165,10 @@ public class InogeniUpdater extends JFrame implements PropertyChangeListener {
         textArea.setEditable(false);
         JScrollPane scrollPane = new JScrollPane();
         scrollPane.setViewportView(textArea);
-        try {
+        try (Reader reader = new InputStreamReader(updatePackageParser.getReleaseNotesInputStream())) {
             // Reached only through the release-notes button, which is enabled only while a package
             // is loaded.
-            Reader reader = new InputStreamReader(updatePackageParser.getReleaseNotesInputStream());
             textArea.read(reader, null);
-            reader.close();
             dialog.add(scrollPane);
             dialog.pack();
             dialog.setVisible(true);
@@ -286,6 +285,17 @@ public class InogeniUpdater extends JFrame implements PropertyChangeListener {
                     });
                 } catch (InterruptedException e) {
                     // finishing, do nothing
+                } finally {
+                    // Streams of parts that were not programmed are closed too.
+                    for (InputStream stream : new InputStream[] { finalUsb3ControllerStream, finalVideoProcessorStream, finalEdidStream }) {
+                        if (stream != null) {
+                            try {
+                                stream.close();
+                            } catch (IOException e) {
+                                // nothing left to release
+                            }
+                        }
+                    }
                 }
                 return null;
             }
@@ -299,6 +309,9 @@ public class InogeniUpdater extends JFrame implements PropertyChangeListener {
         // The device calls report through the worker's property support under "progress". This
         // listener receives those events and the worker's own progress events.
         worker.addPropertyChangeListener(this);
+        // Update stays disabled until this worker is done, so a second click can't start another.
+        updateWorker = worker;
+        update.setEnabled(false);
         worker.execute();
     }
 
@@ -332,19 +345,21 @@ public class InogeniUpdater extends JFrame implements PropertyChangeListener {
         initComponents();
 
         // A daemon timer, so it does not keep the JVM running. It first runs immediately, then
-        // every 500 ms.
+        // 500 ms after each run ends, so runs delayed by a dialog are not made up in a burst.
         timer = new Timer(true);
-        timer.scheduleAtFixedRate(new TimerTask() {
+        timer.schedule(new TimerTask() {
             public void run() {
                 try {
                     // Asks the manager for a device only when none is held or the current one is
                     // closed. Right after that it sleeps 2 s on the timer thread.
-                    if (currentDevice == null || currentDevice.isClosed()) {
-                        currentDevice = InogeniManager.getInstance().getDevice();
+                    // Read once, as the update worker may clear the field at any time.
+                    InogeniDevice device = currentDevice;
+                    if (device == null || device.isClosed()) {
+                        currentDevice = device = InogeniManager.getInstance().getDevice();
                         Thread.sleep(2000);
                     }
-                    if (currentDevice != null) {
-                        synchronized(currentDevice) {
+                    if (device != null) {
+                        synchronized(device) {
                             // Checked again after taking the lock because the update worker sets
                             // currentDevice to null after a reset, while it holds this lock.
                             if (currentDevice != null) {
@@ -360,9 +375,9 @@ public class InogeniUpdater extends JFrame implements PropertyChangeListener {
                         }
                     });
                 } catch (InogeniDeviceDisconnectedException e) {
-                    JOptionPane.showMessageDialog(InogeniUpdater.this, "Inogeni Device disconnected", "Device Error", JOptionPane.ERROR_MESSAGE);
+                    showDeviceError("Inogeni Device disconnected");
                 } catch (IOException e) {
-                    JOptionPane.showMessageDialog(InogeniUpdater.this, "IO Error: " + e, "Device Error", JOptionPane.ERROR_MESSAGE);
+                    showDeviceError("IO Error: " + e);
                 } catch (InterruptedException e) {
                     // exiting
                 }
@@ -371,9 +386,23 @@ public class InogeniUpdater extends JFrame implements PropertyChangeListener {
     }
 
     /**
-     * The update flags are only ever set to true here. They go back to false only when no device
-     * is present, for example after a reset clears currentDevice. Loading another package for the
-     * same device does not lower a flag that was already raised.
+     * Shows a polling error on the event thread. Polling waits until the dialog is closed.
+     */
+    private void showDeviceError(final String message) {
+        try {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    JOptionPane.showMessageDialog(InogeniUpdater.this, message, "Device Error", JOptionPane.ERROR_MESSAGE);
+                }
+            });
+        } catch (Exception e) {
+            // exiting
+        }
+    }
+
+    /**
+     * The update flags are worked out afresh here on each refresh, from the loaded package and
+     * the device. They are all false when no device is present or the package doesn't match.
      */
     private void updateDeviceInformation() {
         synchronized(this) {
@@ -390,6 +419,9 @@ public class InogeniUpdater extends JFrame implements PropertyChangeListener {
                 updateEdid = false;
 
             } else {
+                updateUsb3Controller = false;
+                updateVideoProcessor = false;
+                updateEdid = false;
                 boolean packageMatch = false;
                 // Uses a substring test, so a package matches whenever its device-type string
                 // contains the connected device's type. With no package loaded, nothing matches
@@ -399,7 +431,7 @@ public class InogeniUpdater extends JFrame implements PropertyChangeListener {
                 } else {
                     packageMatch = false;
                 }
-                update.setEnabled(packageMatch);
+                update.setEnabled(packageMatch && (updateWorker == null || updateWorker.isDone()));
 
                 deviceTypeValue.setText(currentDevice.getDeviceType());
 
@@ -622,13 +654,15 @@ public class InogeniUpdater extends JFrame implements PropertyChangeListener {
 
         // Creating a JFXPanel starts the JavaFX runtime, which the Platform.runLater call in
         // selectUpdatePackage depends on. It is loaded by reflection so this class still runs
-        // without JavaFX. Any failure is ignored.
+        // without JavaFX. On any failure the Swing chooser is used instead.
         if (useFX) {
             try {
                 Class c = Class.forName("javafx.embed.swing.JFXPanel");
                 Object jfxPanel = c.newInstance();
                 getContentPane().add((Component)jfxPanel);
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                useFX = false;
+            }
         }
 
         pack();

@@ -26,7 +26,7 @@ import com.quaritra.inogeni.InogeniManager;
  */
 public class DumpFlashTest {
 
-    private static Component find(Container container, String text) {
+    static Component find(Container container, String text) {
         for (Component component : container.getComponents()) {
             if ((component instanceof JLabel && text.equals(((JLabel) component).getText()))
                     || (component instanceof AbstractButton && text.equals(((AbstractButton) component).getText())))
@@ -40,7 +40,7 @@ public class DumpFlashTest {
         return null;
     }
 
-    private static Component waitFor(Container container, String text) throws InterruptedException {
+    static Component waitFor(Container container, String text) throws InterruptedException {
         for (int i = 0; i < 200 && find(container, text) == null; i++)
             Thread.sleep(100);
         Component found = find(container, text);
