@@ -298,11 +298,7 @@ public class UpdatePackageParser {
 			}
 			return new BufferedInputStream(new FileInputStream(file));
 		} else {
-			ZipEntry entry = zipFile.getEntry(iniDirectory+filename);
-			if (entry == null) {
-				throw new IOException(iniDirectory + filename + ": No such file");
-			}
-			return new BufferedInputStream(zipFile.getInputStream(entry));
+			return new BufferedInputStream(zipFile.getInputStream(getZipEntry(filename)));
 		}
 	}
 
@@ -315,12 +311,16 @@ public class UpdatePackageParser {
 			File file = new File(iniDirectory, filename);
 			return file.length();
 		} else {
-			ZipEntry  entry = zipFile.getEntry(iniDirectory+filename);
-			if (entry == null) {
-				throw new IOException(iniDirectory + filename + ": No such file");
-			}
-			return entry.getSize();
+			return getZipEntry(filename).getSize();
 		}
+	}
+
+	private ZipEntry getZipEntry(String filename) throws IOException {
+		ZipEntry  entry = zipFile.getEntry(iniDirectory+filename);
+		if (entry == null) {
+			throw new IOException(iniDirectory + filename + ": No such file");
+		}
+		return entry;
 	}
 
 	/**
