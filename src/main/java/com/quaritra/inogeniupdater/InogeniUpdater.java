@@ -422,15 +422,10 @@ public class InogeniUpdater extends JFrame implements PropertyChangeListener {
                 updateUsb3Controller = false;
                 updateVideoProcessor = false;
                 updateEdid = false;
-                boolean packageMatch = false;
                 // Uses a substring test, so a package matches whenever its device-type string
                 // contains the connected device's type. With no package loaded, nothing matches
                 // and Update stays disabled.
-                if (updatePackageParser != null && updatePackageParser.getDeviceType().contains(currentDevice.getDeviceType())) {
-                    packageMatch = true;
-                } else {
-                    packageMatch = false;
-                }
+                boolean packageMatch = updatePackageParser != null && updatePackageParser.getDeviceType().contains(currentDevice.getDeviceType());
                 update.setEnabled(packageMatch && (updateWorker == null || updateWorker.isDone()));
 
                 deviceTypeValue.setText(currentDevice.getDeviceType());
@@ -483,8 +478,7 @@ public class InogeniUpdater extends JFrame implements PropertyChangeListener {
                     }
                     videoInputResolutionValue.setText(builder.toString());
                     // Shown to two decimals, for example 59.94.
-                    builder = new StringBuilder(String.format("%.2f", currentDevice.getVideoFps()));
-                    videoInputFramerateValue.setText(builder.toString());
+                    videoInputFramerateValue.setText(String.format("%.2f", currentDevice.getVideoFps()));
                 }
             }
 

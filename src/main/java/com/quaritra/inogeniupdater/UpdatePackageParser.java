@@ -316,7 +316,7 @@ public class UpdatePackageParser {
 	}
 
 	private ZipEntry getZipEntry(String filename) throws IOException {
-		ZipEntry  entry = zipFile.getEntry(iniDirectory+filename);
+		ZipEntry entry = zipFile.getEntry(iniDirectory+filename);
 		if (entry == null) {
 			throw new IOException(iniDirectory + filename + ": No such file");
 		}
