@@ -406,6 +406,9 @@ public class InogeniUpdater extends JFrame implements PropertyChangeListener {
      */
     private void updateDeviceInformation() {
         synchronized(this) {
+            updateUsb3Controller = false;
+            updateVideoProcessor = false;
+            updateEdid = false;
             if (currentDevice == null) {
                 deviceTypeValue.setText("No device detected");
                 usb3ControllerVersionValue.setText("No device detected");
@@ -414,14 +417,8 @@ public class InogeniUpdater extends JFrame implements PropertyChangeListener {
                 videoInputResolutionValue.setText("No device detected");
                 videoInputFramerateValue.setText("No device detected");
                 update.setEnabled(false);
-                updateUsb3Controller = false;
-                updateVideoProcessor = false;
-                updateEdid = false;
 
             } else {
-                updateUsb3Controller = false;
-                updateVideoProcessor = false;
-                updateEdid = false;
                 // Uses a substring test, so a package matches whenever its device-type string
                 // contains the connected device's type. With no package loaded, nothing matches
                 // and Update stays disabled.
